@@ -1,0 +1,101 @@
+package com.garlelia.sdk;
+
+import com.garlelia.framework.CkSdkArgs;
+import com.garlelia.framework.CkSdkInterface;
+import com.garlelia.framework.CkSdkPlugin;
+import com.garlelia.payment.PaymentResult;
+import com.garlelia.util.CkItemMapping;
+import com.unicom.dcLoader.Utils;
+
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+public class UniSdk extends CkSdkPlugin{
+	private boolean isOk;
+	private Format format = new SimpleDateFormat("yyyyMMddHHmmss");
+	
+	@Override
+	public void initialize(CkSdkInterface iface) {
+		super.initialize(iface);
+		initSdk();
+	}
+	
+	private void initSdk() {
+		// 1 = China Unicom SIM
+		if (ckinc.getSimOperator(ckinc.getActivity()) != 1) {
+
+			return;
+		}
+		if(!isOk){
+			CkItemMapping mapping = ckinc.getItemMapper();
+			if(mapping != null)
+				Utils.getInstances().initSDK(context, mapping.getUniPayWebAppId(),
+					mapping.getUniPayWebCpId(),
+					mapping.getUniPayWebCpCode(),
+					mapping.getUniPayWebCpName(),
+					mapping.getUniPayWebCpTel(),
+					mapping.getUniPayWebGameName(),
+					mapping.getUniPayWebChannelCode(), mListener);
+			isOk = true;
+		}
+	}
+	
+	@Override
+	public boolean execute(String action, CkSdkArgs args) throws Exception {
+		if (args == null) {
+			return false;
+		}
+		JSONObject jo = args.getJSONObject(0);
+		if (action.equals("do_payment")) {
+			if(!isOk)
+				return false;
+			String price_str = getJsonStringSafed(jo,"itemPrice");
+			String price = "";
+			price = String.valueOf(((Double.parseDouble(price_str)/100.0)));
+			Utils.getInstances().pay(context, 
+					Utils.MonthType.Other,
+					getJsonStringSafed(jo,"gameaccount"),
+					format.format(new Date()) + "1111111111",
+					price,
+					getJsonStringSafed(jo,"vacmode"),
+					getJsonStringSafed(jo,"itemName"),
+					getJsonStringSafed(jo,"vaccode"), mListener);
+		}
+		return true;
+	}
+
+	private Utils.UnipayPayResultListener mListener = new Utils.UnipayPayResultListener() {
+
+		@Override
+		public void PayResult(String paycode, int flag, String error) {
+			switch (flag) {
+				case 1:{
+					PaymentResult result = new PaymentResult(101, 0);
+					paymentSdk.setPayResult(result);
+					break;
+				}
+				case 2:{
+					//支付失败回调
+					PaymentResult result = new PaymentResult(101, 1, error);
+					paymentSdk.setPayResult(result);
+					break;
+				}
+				case 3:{
+					//取消支付回调
+					PaymentResult result = new PaymentResult(101, 2);
+					paymentSdk.setPayResult(result);
+					break;
+				}
+				default:{
+					PaymentResult result = new PaymentResult(101, 2);
+					paymentSdk.setPayResult(result);
+					break;
+				}
+			}
+		}
+	};
+	
+}
