@@ -1069,6 +1069,7 @@ public class CkSdkApi implements CkSdkInterface {
 	@Override
 	public void startActivityForResult(CkSdkPlugin command, Intent intent, int requestCode) {
 		this.activityResultCallback = command;
+		getActivity().startActivityForResult(intent, requestCode);
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

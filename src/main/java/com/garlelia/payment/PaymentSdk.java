@@ -427,6 +427,7 @@ public class PaymentSdk {
 
     public void removeMonthly(String payCode) {
         synchronized(mLock) {
+            monthly = false;
         }
     }
 
