@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.garlelia.CkService;
+import com.garlelia.util.CkSdkHttpClient;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -24,14 +25,13 @@ import server.SdkBackend;
  * 127.0.0.1 with the SDK's address setting pointed at it.
  */
 public class DeviceHost {
-	public static final String SERVER_ADDRESS_PROPERTY = "ck.server.address";
 
 	public static SdkBackend backend;
 	public static CkService service;
 
 	public static void prepare(Application app, String simOperator, int backendSdkType) throws IOException {
 		backend = new SdkBackend(backendSdkType);
-		System.setProperty(SERVER_ADDRESS_PROPERTY, backend.start());
+		System.setProperty(CkSdkHttpClient.SERVER_ADDRESS_PROPERTY, backend.start());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator(simOperator);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2d8c3a9b7e4d10");
 		service = Robolectric.setupService(CkService.class);

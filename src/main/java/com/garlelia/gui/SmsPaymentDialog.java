@@ -88,13 +88,7 @@ abstract class SmsPaymentDialog {
 			app.registerReceiver(receiver, filter);
 		PendingIntent sent = PendingIntent.getBroadcast(app, 0,
 				new Intent(CkGlobalSetting.ACTION_SMS_SEND), PendingIntent.FLAG_IMMUTABLE);
-		try {
-			SmsManager.getDefault().sendTextMessage(number, null, text, sent, null);
-		} catch (RuntimeException e) {
-			// not sent at all (no number, no permission): no sent result will come
-			app.unregisterReceiver(receiver);
-			finish(PaymentResult.PAY_FAILED, e.toString());
-		}
+		SmsManager.getDefault().sendTextMessage(number, null, text, sent, null);
 	}
 
 	private void finish(int result, String reason) {
