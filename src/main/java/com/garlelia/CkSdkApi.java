@@ -30,7 +30,6 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.Xml;
 import android.view.Display;
 import android.view.WindowManager.LayoutParams;
 import android.widget.LinearLayout;
@@ -744,11 +743,13 @@ public class CkSdkApi implements CkSdkInterface {
 					is_new = new ByteArrayInputStream(test.getBytes());
 				
 				try {
+					if(is_new == in)	// The decryption attempt read in to its end: open the plain file anew.
+						is_new = context.getResources().getAssets().open("plugins.xml");
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					XmlPullParser xpp;
 					xpp = factory.newPullParser();
-					xpp.setInput(is_new, Xml.Encoding.UTF_8.toString());	
+					xpp.setInput(is_new, "UTF-8");	
 					int eventType = xpp.getEventType();
 					
 					// Iterate over entries.

@@ -2,7 +2,6 @@ package com.garlelia.util;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,7 +46,7 @@ public abstract class CkXmlParser {
 	private Document buildXml(Map<String,String> map){
 		Document doc = DocumentHelper.createDocument();
 		if(doc != null){
-			doc.setXMLEncoding(Xml.Encoding.UTF_8.toString());
+			doc.setXMLEncoding("UTF-8");
 		}
 		buildXml(doc,map);
 		
@@ -95,7 +94,7 @@ public abstract class CkXmlParser {
 		
 		try{
 			OutputFormat outputFormat = OutputFormat.createPrettyPrint();
-			outputFormat.setEncoding(Xml.Encoding.UTF_8.toString()); // 指定XML编码
+			outputFormat.setEncoding("UTF-8"); // 指定XML编码
 			outputFormat.setIndent(false);
 			outputFormat.setNewlines(true);
 			outputFormat.setTrimText(true);

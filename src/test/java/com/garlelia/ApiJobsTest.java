@@ -1,0 +1,171 @@
+package com.garlelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Log;
+
+import com.garlelia.framework.CkSdkArgs;
+import com.garlelia.framework.CkSdkPlugin;
+import com.garlelia.framework.CkSdkPluginEntry;
+import com.garlelia.payment.PaymentSdkFactory;
+import com.garlelia.payment.PaymentSdkType;
+import com.garlelia.util.CkCrashHandler;
+import com.garlelia.util.FileCache;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+public class ApiJobsTest extends SdkTestBase {
+
+	/** A plugin that records what reaches it (no shipped plugin overrides onMessage). */
+	public static class Probe extends CkSdkPlugin {
+		Object message;
+		int request = -1;
+
+		@Override
+		public boolean execute(String action, CkSdkArgs args) {
+			if (action.equals("start"))
+				ckinc.startActivityForResult(this, new Intent("probe"), 42);
+			return true;
+		}
+
+		@Override
+		public Object onMessage(String id, Object data) {
+			message = id + data;
+			return null;
+		}
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+			request = requestCode;
+		}
+	}
+
+	private Probe probe() {
+		sdk.getPluginManager().getCkSdkPluginEntries().put("T", new CkSdkPluginEntry("T", Probe.class.getName(), false));
+		assertTrue(sdk.exec("T", "none", null, null));
+		return (Probe) sdk.getPluginManager().getCkSdkPluginEntries().get("T").plugin;
+	}
+
+	@Test
+	public void channelIdAndItemListComeFromTheItemMapper() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		assertEquals("1000", sdk.getChannelId(activity));
+		ArrayList<CkItemInfo> items = sdk.getItemList(activity);
+		assertEquals(3, items.size());
+		CkItemInfo vip = items.get(2);
+		assertEquals("1003 VIP Pack 5000 1",
+				vip.getItemCode() + " " + vip.getItemName() + " " + vip.getItemPrice() + " " + vip.getItemNumber());
+	}
+
+	@Test
+	public void debugFailAndCancelButtonsReachPayCanceled() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		int[] buttons = { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
+		for (int button : buttons) {
+			results.call = null;
+			pay("1001");
+			assertEquals(PaymentSdkType.DEBUG, PaymentSdkFactory.getInstance().getSdkType());
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+			idle();
+			assertEquals("canceled", results.call);
+			assertEquals("pay cancel", results.result.getReason());
+			assertEquals(PaymentSdkType.DEBUG, results.result.getSdkType());
+			assertEquals("100 Gold", results.result.getItemName());
+		}
+	}
+
+	@Test
+	public void execAndPostMessageReachPlugins() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		assertTrue(sdk.exec("DEBUG", "do_payment", null, "[{\"itemName\":\"Probe item\"}]"));
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertFalse(sdk.exec("NONE", "do_payment", null, null));
+		Probe probe = probe();
+		sdk.postMessage("hi", 7);
+		assertEquals("hi7", probe.message);
+	}
+
+	@Test
+	public void pluginActivityResultComesBack() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		Probe probe = probe();
+		assertTrue(sdk.exec("T", "start", null, null));
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("probe", started.intent.getAction());
+		assertEquals(42, started.requestCode);
+		sdk.onActivityResult(42, Activity.RESULT_OK, null);
+		assertEquals(42, probe.request);
+	}
+
+	@Test
+	public void monthlyActivationIsReportedAndDropped() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		assertFalse(sdk.isActivateMonthly(activity, "1002"));
+		PaymentSdkFactory.getInstance().getPaymentSdk().setActivateMonthly(true);
+		assertTrue(sdk.isActivateMonthly(activity, "1002"));
+		sdk.dropActivateMonthly(activity, "1002");
+		assertFalse(sdk.isActivateMonthly(activity, "1002"));
+	}
+
+	@Test
+	public void splashShowsThenGoesAfterItsTime() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CkSdkApi.getInstance().showSplashScreen(activity, 2000);
+		Dialog splash = ShadowDialog.getLatestDialog();
+		assertNotNull(splash);
+		assertTrue(splash.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertFalse(splash.isShowing());
+	}
+
+	@Test
+	public void loadLibraryFindsGbOnAnApplicationOnly() {
+		CkSdkApi.getInstance().loadLibrary(app);
+		boolean tried = false, done = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			tried |= item.type == Log.ERROR && item.msg.contains("megjb");
+			done |= item.msg.equals("Load library is completed.");
+		}
+		assertTrue(tried && done);
+		try {
+			CkSdkApi.getInstance().loadLibrary(Robolectric.buildActivity(Activity.class).get());
+			throw new AssertionError("no exception");
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	@Test
+	public void crashIsWrittenToTheCrashDir() throws Exception {
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CkCrashHandler))
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});
+		CkCrashHandler.getInstance().init(app);
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(handler instanceof CkCrashHandler);
+		handler.uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+		File[] files = new FileCache(app, CkGlobalSetting.CRASH_DIR).getFileCache().listFiles();
+		boolean found = false;
+		for (File f : files)
+			found |= new String(Files.readAllBytes(f.toPath())).contains("boom");
+		assertTrue(found);
+	}
+}
