@@ -15,11 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PaymentRulesTest extends SdkTestBase {
 
-	/** Waits until the service's registration has stored the backend's type and started the service's plugin. */
-	private void settle(String service) throws Exception {
-		waitFor(() -> sdk.getPluginManager().getCkSdkPluginEntries().get(service).plugin != null);
-	}
-
 	private int payType(String itemCode) {
 		pay(itemCode);
 		return PaymentSdkFactory.getInstance().getSdkType();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.garlelia.example.DeviceHost;
+import com.garlelia.framework.CkSdkPluginEntry;
 import com.garlelia.payment.PaymentCallback;
 import com.garlelia.payment.PaymentResult;
 import com.garlelia.payment.PaymentSdk;
@@ -79,6 +80,19 @@ public abstract class SdkTestBase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return sdk.getItemList(activity) != null && !DeviceHost.backend.getPosts().isEmpty();
+			}
+		});
+	}
+
+	protected CkSdkPluginEntry entry(String service) {
+		return sdk.getPluginManager().getCkSdkPluginEntries().get(service);
+	}
+
+	/** Waits until the service's registration has stored the backend's type and started the plugin of service. */
+	protected void settle(final String service) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return entry(service).plugin != null;
 			}
 		});
 	}

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.garlelia.example.DeviceHost;
-import com.garlelia.framework.CkSdkPluginEntry;
 import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.FileCache;
 import com.garlelia.util.UidXmlParser;
@@ -25,10 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ServiceJobsTest extends SdkTestBase {
 
-	private CkSdkPluginEntry entry(String service) {
-		return sdk.getPluginManager().getCkSdkPluginEntries().get(service);
-	}
-
 	private boolean posted(int command) {
 		for (server.SdkBackend.Post p : DeviceHost.backend.getPosts())
 			if (p.command == command)
@@ -39,7 +34,7 @@ public class ServiceJobsTest extends SdkTestBase {
 	/** Starts the game on a China Mobile SIM; waits until registering started the plugin of service. */
 	private void play(int type, String service) throws Exception {
 		startGame("46000", type, false);
-		waitFor(() -> entry(service).plugin != null);
+		settle(service);
 	}
 
 	private ICkService bound() {
@@ -90,6 +85,6 @@ public class ServiceJobsTest extends SdkTestBase {
 		play(PaymentSdkType.MM_TYPE, "MM");
 		sdk.getPluginManager().clearPluginObjects();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> entry("MM").plugin != null);
+		settle("MM");
 	}
 }
