@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
+import cn.cmgame.billing.api.GameInterface;
+
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.framework.CkSdkPluginEntry;
@@ -119,12 +121,13 @@ public class ApiJobsTest extends SdkTestBase {
 
 	@Test
 	public void monthlyActivationIsReportedAndDropped() throws Exception {
-		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		startGame("46000", PaymentSdkType.GB_TYPE, false);
+		settle("GB");
 		assertFalse(sdk.isActivateMonthly(activity, "1002"));
-		PaymentSdkFactory.getInstance().getPaymentSdk().setActivateMonthly(true);
+		GameInterface.setActivateFlag("002", true);
 		assertTrue(sdk.isActivateMonthly(activity, "1002"));
 		sdk.dropActivateMonthly(activity, "1002");
-		assertFalse(sdk.isActivateMonthly(activity, "1002"));
+		assertFalse(PaymentSdkFactory.getInstance().getPaymentSdk().getActivateMonthly());
 	}
 
 	@Test

@@ -210,8 +210,8 @@ public class PaymentSdk {
      */
     public boolean activateMonthly(CkSdkInterface ckinc, String payCode, int sdkType) throws JSONException {
         // Only the map's presence is checked, and the request sends just pay_code under the
-        // caller's sdkType. The return value is the flag last stored by setActivateMonthly; this
-        // call itself never sets it.
+        // caller's sdkType. The return value is the flag last stored by setActivateMonthly, which
+        // the plugin's get_activate_monthly sets (GB's alone has a branch for it).
         synchronized(mLock) {
             mIntemMapping = ckinc.getItemMapper();
             

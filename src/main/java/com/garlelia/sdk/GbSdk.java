@@ -8,6 +8,9 @@ import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.payment.PaymentResult;
+import com.garlelia.payment.PaymentSdkType;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -60,6 +63,8 @@ public class GbSdk extends CkSdkPlugin {
 					callback);
 
 		}else if(action.equals("get_activate_monthly")){
+			Map<String, String> map = ckinc.getItemMapper().getPaySDKInfo(getJsonStringSafed(jo,"pay_code"), PaymentSdkType.GB_TYPE);
+			paymentSdk.setActivateMonthly(map != null && GameInterface.getActivateFlag(map.get("billing_index")));
 		}	
 		
 		return true;
