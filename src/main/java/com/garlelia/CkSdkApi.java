@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Display;
@@ -78,9 +79,9 @@ public class CkSdkApi implements CkSdkInterface {
 	private static CkSdkApi sInstance;
 	
 	private Context mContext;
-	private CkItemMapping mapper;
-	private CkSdkPluginManager pluginManager;
-	private PaymentSdk mPaymentSdk;
+	private volatile CkItemMapping mapper;	// Written on the pool thread by initialize.
+	private volatile CkSdkPluginManager pluginManager;
+	private volatile PaymentSdk mPaymentSdk;
 	private Dialog splashDialog;
 	private ConnectivityManager mConnectMgr;
 	private TelephonyManager tm;
@@ -120,7 +121,7 @@ public class CkSdkApi implements CkSdkInterface {
         		
 				ckService.setCkSdkVersion(ckSdkVersion);
 				
-				if(!TextUtils.isEmpty(sdkVersion) && ckSdkVersion.compareTo(sdkVersion) > 0) {
+				if(!TextUtils.isEmpty(sdkVersion) && compareVersion(ckSdkVersion, sdkVersion) > 0) {
 					killOtherService(mContext);
 					try {
 						Thread.sleep(500);
@@ -200,6 +201,19 @@ public class CkSdkApi implements CkSdkInterface {
 		    	return true;
     	}
     	return false;
+    }
+    
+    /**
+     * Compares dotted versions part by part, so that 1.10.0 is newer than 1.3.0.
+     */
+    private static int compareVersion(String a, String b) {
+    	String[] x = a.split("\\."), y = b.split("\\.");
+    	for(int i = 0; i < x.length && i < y.length; i++) {
+    		int d = (x[i].length() != y[i].length()) ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+    		if(d != 0)
+    			return d;
+    	}
+    	return x.length - y.length;
     }
     
     private void killOtherService(Context context) {
@@ -411,7 +425,8 @@ public class CkSdkApi implements CkSdkInterface {
     		
     		Location location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     		if(location != null) {
-    			long time = location.getTime();
+    			// The fix's time, moved on by the time that has passed since the fix.
+    			long time = location.getTime() + SystemClock.elapsedRealtime() - location.getElapsedRealtimeNanos() / 1000000;
     			lm.removeUpdates(locationListener);
     			return time;
     		}
@@ -773,11 +788,19 @@ public class CkSdkApi implements CkSdkInterface {
 							eventType = xpp.next();
 						} catch (XmlPullParserException e) {
 							LogTag.error(e.toString());
+							break;	// The parser stays where it failed: a malformed file ends the search.
 						} catch (IOException e) {
 							LogTag.error(e.toString());
+							break;
 						}	// Jump to next item.
 					}
 				} catch (Exception e) {
+					LogTag.error(e.toString());
+				}
+				try {
+					in.close();
+					is_new.close();
+				} catch (IOException e) {
 					LogTag.error(e.toString());
 				}
 			}
@@ -814,9 +837,15 @@ public class CkSdkApi implements CkSdkInterface {
 			}
         }
         
-        if(is != null)
-        	return BitmapFactory.decodeStream(is);
-        else
+        if(is != null) {
+        	Bitmap logo = BitmapFactory.decodeStream(is);
+        	try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+        	return logo;
+        } else
         	return null;
 	}
 	

@@ -8,26 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import cn.cmgame.billing.api.GameInterface;
 
 import com.garlelia.framework.CkSdkArgs;
+import com.garlelia.framework.CkSdkCallbackCtx;
 import com.garlelia.framework.CkSdkPlugin;
+import com.garlelia.framework.CkSdkPluginResult;
 import com.garlelia.framework.CkSdkPluginEntry;
 import com.garlelia.payment.PaymentSdkFactory;
 import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.CkCrashHandler;
+import com.garlelia.util.CkLogUtilities;
 import com.garlelia.util.FileCache;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +48,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class ApiJobsTest extends SdkTestBase {
 
@@ -45,6 +60,8 @@ public class ApiJobsTest extends SdkTestBase {
 
 		@Override
 		public boolean execute(String action, CkSdkArgs args) {
+			if (action.equals("throw"))
+				throw new IllegalStateException(action);
 			if (action.equals("start"))
 				ckinc.startActivityForResult(this, new Intent("probe"), 42);
 			return true;
@@ -108,6 +125,28 @@ public class ApiJobsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void pluginNotYetInitializedGivesFalseAndOneThatThrowsAnError() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		assertFalse(new Probe().execute("none", (String) null, new CkSdkCallbackCtx("a")));
+		CkSdkCallbackCtx ctx = new CkSdkCallbackCtx("b");
+		assertFalse(probe().execute("throw", (String) null, ctx));
+		assertEquals(CkSdkPluginResult.Status.ERROR, ctx.getPluginResult().getStatus());
+	}
+
+	@Test
+	public void networkTimeIsNowWhenTheLastFixIsHoursOld() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, true);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setTime(System.currentTimeMillis() - 3 * 3600 * 1000L);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - 3 * 3600 * 1000000000L);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		assertTrue(System.currentTimeMillis() - sdk.getNetworkTS(activity) < 60000);
+		assertTrue(System.currentTimeMillis() - new CkLogUtilities(sdk).getNetworkTS(activity) < 60000);
+	}
+
+	@Test
 	public void pluginActivityResultComesBack() throws Exception {
 		startGame("46000", PaymentSdkType.MM_TYPE, true);
 		Probe probe = probe();
@@ -142,7 +181,7 @@ public class ApiJobsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void loadLibraryFindsGbOnAnApplicationOnly() {
+	public void loadLibraryFindsGbOnAnApplicationOnlyAndStopsAtAMalformedFile() throws Exception {
 		CkSdkApi.getInstance().loadLibrary(app);
 		boolean tried = false, done = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -150,11 +189,39 @@ public class ApiJobsTest extends SdkTestBase {
 			done |= item.msg.equals("Load library is completed.");
 		}
 		assertTrue(tried && done);
+		final Application truncated = applicationWithPlugins("<");
+		final CkSdkApi api = CkSdkApi.getInstance();
+		Thread load = new Thread(() -> api.loadLibrary(truncated));
+		load.setDaemon(true);
+		load.start();
+		load.join(5000);
+		assertFalse(load.isAlive());
 		try {
 			CkSdkApi.getInstance().loadLibrary(Robolectric.buildActivity(Activity.class).get());
 			throw new AssertionError("no exception");
 		} catch (RuntimeException expected) {
 		}
+	}
+
+	/** An Application whose assets hold only plugins.xml, with the given text. */
+	private Application applicationWithPlugins(String text) throws Exception {
+		File apk = File.createTempFile("plugins", ".apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/plugins.xml"));
+			zip.write(text.getBytes());
+		}
+		Class<?> apkAssets = Class.forName("android.content.res.ApkAssets");
+		Object builder = ReflectionHelpers.callConstructor(Class.forName("android.content.res.AssetManager$Builder"));
+		ReflectionHelpers.callInstanceMethod(builder, "addApkAssets", ClassParameter.from(apkAssets,
+				ReflectionHelpers.callStaticMethod(apkAssets, "loadFromPath", ClassParameter.from(String.class, apk.getPath()))));
+		AssetManager assets = ReflectionHelpers.callInstanceMethod(builder, "build");
+		final Resources res = new Resources(assets, app.getResources().getDisplayMetrics(), app.getResources().getConfiguration());
+		return new Application() {
+			@Override
+			public Resources getResources() {
+				return res;
+			}
+		};
 	}
 
 	@Test

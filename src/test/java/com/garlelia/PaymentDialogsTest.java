@@ -36,6 +36,19 @@ public class PaymentDialogsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void paymentFromAGameThreadWaitsForTheDialog() throws Exception {
+		startGame("46000", PaymentSdkType.MDO_TYPE, false);
+		settle("MDO");
+		Thread game = new Thread(() -> sdk.doPayment(activity, "1001", results));
+		game.start();
+		game.join();
+		idle();
+		assertEquals(null, results.call);
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertResult("canceled", PaymentSdkType.MDO_TYPE, "pay cancel");
+	}
+
+	@Test
 	public void pbDialogOffersThreeChoicesReachesPayHelperAndCancels() throws Exception {
 		ReflectionHelpers.setStaticField(PBSdk.class, "isPaying", false);
 		startGame("", PaymentSdkType.MM_TYPE, false);

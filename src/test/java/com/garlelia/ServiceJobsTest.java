@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -70,6 +72,20 @@ public class ServiceJobsTest extends SdkTestBase {
 		waitFor(() -> !TextUtils.isEmpty(new UidXmlParser(app, "uid_info.xml").getUid()));
 		bound().registerCallback(ReflectionHelpers.getField(sdk, "serviceCallback"), appInfo());
 		assertFalse(((Handler) ReflectionHelpers.getField(sdk, "mHandler")).hasMessages(3));
+	}
+
+	@Test
+	public void aServiceOfANewerSdkIsKeptAndOneOfAnOlderSdkReplaced() throws Exception {
+		startGame("46000", PaymentSdkType.MM_TYPE, false);
+		ICkService service = ReflectionHelpers.getField(sdk, "ckService");
+		ServiceConnection conn = ReflectionHelpers.getField(sdk, "serviceConn");
+		String[] versions = { "1.10.0", "1.2.9" };
+		for (String version : versions) {
+			shadowOf(app).clearStartedServices();
+			service.setCkSdkVersion(version);
+			conn.onServiceConnected(new ComponentName(app, CkService.class), service.asBinder());
+			assertEquals(version, version.equals("1.2.9"), shadowOf(app).getNextStartedService() != null);
+		}
 	}
 
 	@Test

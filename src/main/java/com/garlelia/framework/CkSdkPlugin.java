@@ -2,6 +2,7 @@ package com.garlelia.framework;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garlelia.payment.PaymentSdk;
 import com.garlelia.payment.PaymentSdkFactory;
@@ -65,8 +66,8 @@ public abstract class CkSdkPlugin {
     
     public boolean execute(final String act, final CkSdkArgs ckArgs, final CkSdkCallbackCtx callback) throws JSONException { 
     	LogTag.verbose("execute(): action=" + act + ", args=" + ckArgs);
-    	CkCrashHandler.getInstance().init(ckinc.getActivity());
     	if (isDone == false) return false;
+    	CkCrashHandler.getInstance().init(ckinc.getActivity());
     	// Registers this plugin for activity results before the payment starts, so
     	// onActivityResult reaches it.
     	if (act.equals("do_payment")) {
@@ -76,13 +77,14 @@ public abstract class CkSdkPlugin {
 			}	
 		}
     	// runOnUiThread runs the work at once only when already on the UI thread. Otherwise it
-    	// runs later, and the value returned below comes from an earlier call, false at first.
+    	// runs later: the call returns true, for handed on, and the result reaches the callback.
+    	final boolean onUiThread = Looper.myLooper() == Looper.getMainLooper();
     	ckinc.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// If the subclass throws, the exception is logged and the callback gets
-					// neither success nor error.
+					// If the subclass throws, the exception is logged, the call gives false and the
+					// callback gets an error.
 					result = execute(act, ckArgs);
 					if (result) {
 						callback.success(act);
@@ -91,10 +93,12 @@ public abstract class CkSdkPlugin {
 					}
 				} catch (Exception e) {
 					LogTag.error(e.toString());
+					result = false;
+					callback.error(act);
 				}
 			}
     	});
-    	return this.result;
+    	return onUiThread ? this.result : true;
     }
 
     /**

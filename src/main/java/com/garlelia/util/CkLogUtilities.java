@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.garlelia.AppInfo;
 import com.garlelia.CkDeviceInfo;
@@ -153,7 +154,7 @@ public class CkLogUtilities {
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	
 				if (location != null) {
-					long ts = location.getTime();
+					long ts = location.getTime() + SystemClock.elapsedRealtime() - location.getElapsedRealtimeNanos() / 1000000;
 					loc.removeUpdates(locationListener);
 					return ts;
 				}

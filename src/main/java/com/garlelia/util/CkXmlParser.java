@@ -99,9 +99,11 @@ public abstract class CkXmlParser {
 			outputFormat.setNewlines(true);
 			outputFormat.setTrimText(true);
 			FileCache cache = new FileCache(context,"data/");
-			XMLWriter output = new XMLWriter( new FileWriter(cache.getFile(this.filename)), outputFormat );
-			output.write( doc );
-			output.close();
+			try (FileWriter writer = new FileWriter(cache.getFile(this.filename))) {
+				XMLWriter output = new XMLWriter( writer, outputFormat );
+				output.write( doc );
+				output.close();
+			}
 		}catch(Exception e){
 			LogTag.error(e.toString());
 		}

@@ -103,9 +103,7 @@ public class FileCache {
 	}
 
 	public synchronized void writeJsonData(String jsonData,String path,boolean mode) {
-		FileWriter jsonFileWriter;
-		try {
-			jsonFileWriter = new FileWriter(this.getFile(path), mode);
+		try (FileWriter jsonFileWriter = new FileWriter(this.getFile(path), mode)) {
 			jsonFileWriter.write(jsonData);
 			jsonFileWriter.flush();
 			jsonFileWriter.close();
@@ -119,7 +117,7 @@ public class FileCache {
 		try {
 			f=new File(url);
 						 
-			FileInputStream is = new FileInputStream(f);
+			try (FileInputStream is = new FileInputStream(f)) {
             int size = is.available();
             					
             byte[] buffer = new byte[size];
@@ -129,6 +127,7 @@ public class FileCache {
             
            
             return text;
+			}
 		} catch (FileNotFoundException e) {
 			LogTag.error(e.toString());
 		} catch (IOException e) {
