@@ -102,7 +102,7 @@ public class CkDeviceInfo {
 		return mCkItemMapping.getAppVer();
 	}
 	
-	public String getPackgeName() {
+	public String getPackageName() {
 		return mContext.getPackageName();
 	}
 	
@@ -365,11 +365,11 @@ public class CkDeviceInfo {
        	if (result == null) {
     		return "";
     	}
-    	String chanIntegerId = mCkItemMapping.getPaySDKChannel(result.getPayCode(), result.getSdkType());
-    	if ( chanIntegerId == null ) {
+    	String channelId = mCkItemMapping.getPaySDKChannel(result.getPayCode(), result.getSdkType());
+    	if ( channelId == null ) {
     		return "";
     	}
-    	return chanIntegerId;
+    	return channelId;
     }
     
     /**
@@ -392,7 +392,7 @@ public class CkDeviceInfo {
 				} else if (strTemp.equals("01")) {
 					// CUCC
 					strTemp = strIccid.substring(6, strIccid.length());
-					nResult = parseCncc(strTemp);
+					nResult = parseCucc(strTemp);
 				} else if (strTemp.equals("03")) {
 					// CTCC
 					strTemp = strIccid.substring(6, strIccid.length());
@@ -426,7 +426,7 @@ public class CkDeviceInfo {
 	}
 
 	// Maps the area code of a CUCC ICCID to a province code.
-	private int parseCncc(String strID) {
+	private int parseCucc(String strID) {
 		int nResult = -1;
 		// Picks the two-digit area code from index 3..4 when index 2 is '8', otherwise from index
 		// 4..5. For example, "00813x" reads "13", which maps to 2. Unparsable or unlisted codes

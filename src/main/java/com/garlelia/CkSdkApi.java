@@ -174,8 +174,8 @@ public class CkSdkApi implements CkSdkInterface {
     }
     
     private boolean bindOtherService(Context context) {
-		ActivityManager activitys = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<RunningServiceInfo> services = activitys.getRunningServices(Integer.MAX_VALUE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    	List<RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
     	for(RunningServiceInfo service : services) {
     		String packageName = service.service.getPackageName();
     		String className = service.service.getClassName();
@@ -193,8 +193,8 @@ public class CkSdkApi implements CkSdkInterface {
     }
     
     private boolean isServiceRunning(Context context) {
-		ActivityManager activitys = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<RunningServiceInfo> services = activitys.getRunningServices(Integer.MAX_VALUE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    	List<RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
     	for(RunningServiceInfo service : services) {
     		String className = service.service.getClassName();
     		if(CkService.class.getName().equals(className))
@@ -217,8 +217,8 @@ public class CkSdkApi implements CkSdkInterface {
     }
     
     private void killOtherService(Context context) {
-    	ActivityManager activitys = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<RunningServiceInfo> services = activitys.getRunningServices(Integer.MAX_VALUE);
+    	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    	List<RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
     	for(RunningServiceInfo service : services) {
     		String packageName = service.service.getPackageName();
     		String className = service.service.getClassName();
@@ -752,19 +752,19 @@ public class CkSdkApi implements CkSdkInterface {
 			}
 			
 			if (in != null) {
-				InputStream is_new = in;
-				String test = decryptionMapperFile(in, "MAPPER_ENCRYPT_KEY");
-				if(!android.text.TextUtils.isEmpty(test))
-					is_new = new ByteArrayInputStream(test.getBytes());
+				InputStream xmlStream = in;
+				String decrypted = decryptionMapperFile(in, "MAPPER_ENCRYPT_KEY");
+				if(!android.text.TextUtils.isEmpty(decrypted))
+					xmlStream = new ByteArrayInputStream(decrypted.getBytes());
 				
 				try {
-					if(is_new == in)	// The decryption attempt read in to its end: open the plain file anew.
-						is_new = context.getResources().getAssets().open("plugins.xml");
+					if(xmlStream == in)	// The decryption attempt read in to its end: open the plain file anew.
+						xmlStream = context.getResources().getAssets().open("plugins.xml");
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					XmlPullParser xpp;
 					xpp = factory.newPullParser();
-					xpp.setInput(is_new, "UTF-8");	
+					xpp.setInput(xmlStream, "UTF-8");	
 					int eventType = xpp.getEventType();
 					
 					// Iterate over entries.
@@ -799,7 +799,7 @@ public class CkSdkApi implements CkSdkInterface {
 				}
 				try {
 					in.close();
-					is_new.close();
+					xmlStream.close();
 				} catch (IOException e) {
 					LogTag.error(e.toString());
 				}

@@ -41,7 +41,7 @@ public class CkSdkPluginEntry {
 	 * is passed. Returns null when the class name is null, cannot be loaded, does not extend
 	 * CkSdkPlugin, or cannot be built with a no-argument constructor.
 	 */
-	public CkSdkPlugin createPlugin(final CkSdkInterface ctx, boolean app_is_initialized) {
+	public CkSdkPlugin createPlugin(final CkSdkInterface ctx, boolean appIsInitialized) {
         if (this.plugin != null) {
             return this.plugin;
         }
@@ -52,7 +52,7 @@ public class CkSdkPluginEntry {
                 // After startup, initialize is posted to the UI thread. Unless this already runs
                 // there, the returned plugin may not be initialized yet, and execute returns false
                 // until it is.
-                if (app_is_initialized) {
+                if (appIsInitialized) {
                 	final CkSdkInterface ckinc = ctx;
                 	ctx.getActivity().runOnUiThread(new Runnable() {
 						@Override

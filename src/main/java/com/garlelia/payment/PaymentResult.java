@@ -43,10 +43,10 @@ public class PaymentResult {
         this.sdk = PaymentSdkFactory.getInstance().getPaymentSdk();
         this.payCode = sdk.getPayCode();
 
-        CkItemMapping mIntemMapping = CkSdkApi.getInstance().getItemMapper();
+        CkItemMapping itemMapping = CkSdkApi.getInstance().getItemMapper();
         // Replaces the initial empty map. If the lookup returns null, the item getters below
         // return null.
-        map = mIntemMapping.getPaySdkItemInfo(payCode);
+        map = itemMapping.getPaySdkItemInfo(payCode);
         LogTag.debug("map: "+map);
     }
 

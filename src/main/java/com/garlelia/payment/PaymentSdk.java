@@ -51,7 +51,7 @@ public class PaymentSdk {
     private long beginPayment = 0;
     private long endPayment = 0;
     private boolean payDone;
-    private CkItemMapping mIntemMapping;
+    private CkItemMapping mItemMapping;
     
     /**
      * A second call throws. PaymentSdkFactory calls this from its constructor.
@@ -112,11 +112,11 @@ public class PaymentSdk {
         synchronized(mLock) {
             callback = c;
             this.payCode = payCode;
-            mIntemMapping = ckinc.getItemMapper();
+            mItemMapping = ckinc.getItemMapper();
             Map<String, String> map = null;
 
             // With no item mapper, this returns without ever calling the callback.
-            if (mIntemMapping == null)
+            if (mItemMapping == null)
                 return;
 
             if(!ckinc.debugMode()) {
@@ -124,7 +124,7 @@ public class PaymentSdk {
                 if (!isSim) {
                     sdkType = PaymentSdkType.PB_TYPE;
                 } else {
-                    map = mIntemMapping.getPaySDKInfo(payCode, sdkType);
+                    map = mItemMapping.getPaySDKInfo(payCode, sdkType);
                     // A null map makes checkPaySum throw internally and return false, so a missing
                     // entry also falls back to PB_TYPE.
                     boolean notOverSum = checkPaySum(map);
@@ -136,7 +136,7 @@ public class PaymentSdk {
             }
 
             // The lookup is repeated because sdkType may have changed above.
-            map = mIntemMapping.getPaySDKInfo(payCode, sdkType);
+            map = mItemMapping.getPaySDKInfo(payCode, sdkType);
             if (map != null) {
                 JSONObject jo = convertToJson(map);
                 execPayment(jo, sdkType);
@@ -213,15 +213,15 @@ public class PaymentSdk {
         // caller's sdkType. The return value is the flag last stored by setActivateMonthly, which
         // the plugin's get_activate_monthly sets (GB's alone has a branch for it).
         synchronized(mLock) {
-            mIntemMapping = ckinc.getItemMapper();
+            mItemMapping = ckinc.getItemMapper();
             
-            if (mIntemMapping != null) {
+            if (mItemMapping != null) {
                 Map<String, String> map = null;
                 boolean isSim = checkSimCard(ckinc.getActivity());
                 if (!isSim) {
-                    map = mIntemMapping.getPaySDKInfo(payCode, PaymentSdkType.PB_TYPE);
+                    map = mItemMapping.getPaySDKInfo(payCode, PaymentSdkType.PB_TYPE);
                 } else {
-                    map = mIntemMapping.getPaySDKInfo(payCode, sdkType);
+                    map = mItemMapping.getPaySDKInfo(payCode, sdkType);
                 }
 
                 if (map != null) {
@@ -253,27 +253,27 @@ public class PaymentSdk {
         // are skipped.
         synchronized(mLock) {
             ArrayList<CkItemInfo> list = new ArrayList<CkItemInfo>();
-            CkItemMapping mApp = null;
+            CkItemMapping mapping = null;
             AssetManager am = null;
     
             am = context.getResources().getAssets();
             try {
                 InputStream is = am.open("ItemMapper.xml");
-                mApp = new CkItemMapping(is);
+                mapping = new CkItemMapping(is);
             } catch (IOException e) {
                 LogTag.error(e.toString());
             }
 
-            if (mApp != null) {
-                NodeList nl = mApp.getXMLItemObjects();
+            if (mapping != null) {
+                NodeList nl = mapping.getXMLItemObjects();
                 if (nl != null) {
                     String payCode = null;
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element item = (Element)nl.item(i);
-                        payCode = mApp.getElementAttribute(item, "itemCode");
+                        payCode = mapping.getElementAttribute(item, "itemCode");
                         
                         if (!TextUtils.isEmpty(payCode)) {
-                            Map<String, String> map = mApp.getPaySdkItemInfo(payCode);
+                            Map<String, String> map = mapping.getPaySdkItemInfo(payCode);
                             if (map != null) {
                                 CkItemInfo itemInfo = new CkItemInfo(payCode, 
                                         map.get("itemName"), map.get("itemPrice"), map.get("itemNumber"));

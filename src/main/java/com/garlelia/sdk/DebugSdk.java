@@ -20,9 +20,9 @@ import org.json.JSONObject;
 public class DebugSdk extends CkSdkPlugin {
 	
 	private String orderId;
-	private String item_name;
-	private String item_price;
-	private String item_number;
+	private String itemName;
+	private String itemPrice;
+	private String itemNumber;
 	
 	@Override
 	public void initialize(CkSdkInterface ckinc) {
@@ -37,15 +37,15 @@ public class DebugSdk extends CkSdkPlugin {
 		if(action.equals("do_payment")){
 			JSONObject jo = args.getJSONObject(0);
 			orderId = ((CkSdkApi)this.ckinc).getUniOrderID(this.ckinc.getActivity()).substring(20);
-		    item_name = getJsonStringSafed(jo, "itemName");
-		    item_price = getJsonStringSafed(jo, "itemPrice");
-		    item_number = getJsonStringSafed(jo, "itemNumber");
+		    itemName = getJsonStringSafed(jo, "itemName");
+		    itemPrice = getJsonStringSafed(jo, "itemPrice");
+		    itemNumber = getJsonStringSafed(jo, "itemNumber");
 		    
 		    Map<String,String> map = new HashMap<String,String>();
 			map.put("debug_pay_code", orderId);
-			map.put("itemName", item_name);
-		    map.put("itemPrice", item_price);
-		    map.put("itemNumber", item_number);
+			map.put("itemName", itemName);
+		    map.put("itemPrice", itemPrice);
+		    map.put("itemNumber", itemNumber);
 		    
 		    final PaymentSdk mPaymentSdk = PaymentSdkFactory.getInstance().getPaymentSdk();
 		    
@@ -53,7 +53,7 @@ public class DebugSdk extends CkSdkPlugin {
 			
 			new AlertDialog.Builder( this.ckinc.getActivity() )
 			.setTitle("Debug payment")
-			.setMessage("Select test action for '" + item_name +"'")
+			.setMessage("Select test action for '" + itemName +"'")
 			.setPositiveButton("Success", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			    	PaymentResult result = new PaymentResult(255, 0);

@@ -154,8 +154,8 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
 			break;
 		}
 		if (result) {
-			PaymentResult pp = new PaymentResult(2, 1, msg);
-			paymentSdk.setPayResult(pp);
+			PaymentResult feeResult = new PaymentResult(2, 1, msg);
+			paymentSdk.setPayResult(feeResult);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.ckinc.getActivity());
 			builder.setTitle("商户提示").setMessage(msg)

@@ -74,15 +74,15 @@ public class MmSdk extends CkSdkPlugin implements OnSMSPurchaseListener {
 			String reason = SMSPurchase.getReason(code);
 			
 			if(code == 1001 || code == 1214){
-				PaymentResult pp = new PaymentResult(1, 0,reason);
-				paymentSdk.setPayResult(pp);
+				PaymentResult result = new PaymentResult(1, 0,reason);
+				paymentSdk.setPayResult(result);
 			}else{
-				PaymentResult pp = new PaymentResult(1, 1,reason);
-				paymentSdk.setPayResult(pp);
+				PaymentResult result = new PaymentResult(1, 1,reason);
+				paymentSdk.setPayResult(result);
 			}
 		}catch(Exception e){
-			PaymentResult pp = new PaymentResult(1, 2);
-			paymentSdk.setPayResult(pp);
+			PaymentResult result = new PaymentResult(1, 2);
+			paymentSdk.setPayResult(result);
 		}	
 	}
 

@@ -39,8 +39,8 @@ public class PBSdk extends CkSdkPlugin {
 		if(!isOk){
 			CkItemMapping mapping = ckinc.getItemMapper();
 			if(mapping!=null){
-				InitHelper ride = new InitHelper(context);
-				ride.initSDK ( mapping.getPBAppId(), mapping.getPBSecret(), 
+				InitHelper initHelper = new InitHelper(context);
+				initHelper.initSDK ( mapping.getPBAppId(), mapping.getPBSecret(), 
 					new InitResultListener(){
 						public void InitSuccess ()
 						{

@@ -52,9 +52,9 @@ public class UniSdk extends CkSdkPlugin{
 		if (action.equals("do_payment")) {
 			if(!isOk)
 				return false;
-			String price_str = getJsonStringSafed(jo,"itemPrice");
+			String priceText = getJsonStringSafed(jo,"itemPrice");
 			String price = "";
-			price = String.valueOf(((Double.parseDouble(price_str)/100.0)));
+			price = String.valueOf(((Double.parseDouble(priceText)/100.0)));
 			Utils.getInstances().pay(context, 
 					Utils.MonthType.Other,
 					getJsonStringSafed(jo,"gameaccount"),

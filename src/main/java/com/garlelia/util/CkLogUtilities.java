@@ -58,7 +58,7 @@ public class CkLogUtilities {
 		app.put("21", deviceInfo.getSDKVer());
 		app.put("22", deviceInfo.getAppName());
 		app.put("23", deviceInfo.getAppVer());
-		app.put("24", deviceInfo.getPackgeName());
+		app.put("24", deviceInfo.getPackageName());
 
 		return app;
 	}
