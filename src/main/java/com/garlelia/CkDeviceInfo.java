@@ -166,16 +166,16 @@ public class CkDeviceInfo {
 	 * or 2, matching the OPERATOR_ constants in CkGlobalSetting.
 	 */
 	public String getSimType() {
-		int cardType = -1;
+		int cardType = CkGlobalSetting.OPERATOR_UNKNOWN;
 		if ( tm.getSimState() == TelephonyManager.SIM_STATE_READY ) {
 			String operName = tm.getSimOperator();
 			if (operName != null) {
 				if (operName.equals("46000") || operName.equals("46002") || operName.equals("46007")) {
-					cardType = 0;
+					cardType = CkGlobalSetting.OPERATOR_CMCC;
 				} else if (operName.equals("46001")) {
-					cardType = 1;
+					cardType = CkGlobalSetting.OPERATOR_CUCC;
 				} else if (operName.equals("46003")) {
-					cardType = 2;
+					cardType = CkGlobalSetting.OPERATOR_CTCC;
 				}
 			}
 		}

@@ -150,7 +150,7 @@ public class CkSdkApi implements CkSdkInterface {
     
     private void initPaymentSdk() {
     	int sdkType = getPaymentSdkType(mContext);
-    	if(sdkType == 256) {
+    	if(sdkType == PaymentSdkType.UNKNOWN) {
     		postMessage(ACTION_INIT_DEFAULT_PAYMENT_SDK, 0, 0, null, 100);
     	} else {
     		String service = PaymentSdk.getInstance().getService(sdkType);
@@ -321,7 +321,7 @@ public class CkSdkApi implements CkSdkInterface {
 	public void uploadLog() throws JSONException {
 		CkLogUtilities util = new CkLogUtilities(this);
 		JSONObject jo = util.getUpLoadInfo();
-		this.doPost("log", 5, jo);
+		this.doPost("log", CkGlobalSetting.COMMAND_POST_LOG, jo);
 	}
 	
 	private void saveLogFile(final int command, final String json) {
@@ -331,7 +331,7 @@ public class CkSdkApi implements CkSdkInterface {
 			
 				FileCache mfc = new FileCache(mContext, "log//");
 				switch(command) {
-				case 5:
+				case CkGlobalSetting.COMMAND_POST_LOG:
 					String filename = String.valueOf(mfc.getDate().hashCode()) + ".log";
 					File f = new File(mfc.getFileCache(), filename);
 					if(!f.exists())	// If the log file of this date doesn't exist, write json data.
@@ -351,10 +351,10 @@ public class CkSdkApi implements CkSdkInterface {
 						}
 					}
 					break;
-				case 6:
+				case CkGlobalSetting.COMMAND_POST_UID:
 					mfc.writeJsonData(json, "uid", true);
 					break;
-				case 7:
+				case CkGlobalSetting.COMMAND_POST_ACTIVEUSER:
 					mfc.writeJsonData(json, "activeuser", true);
 					break;
 				}
@@ -468,9 +468,9 @@ public class CkSdkApi implements CkSdkInterface {
 	} 
 	
 	private int getPaymentSdkType(Context context) {
-		int sdkType = 256;
+		int sdkType = PaymentSdkType.UNKNOWN;
 		if(debugMode) {
-			sdkType = 255;
+			sdkType = PaymentSdkType.DEBUG;
 		} else {
 			if(ckService != null) {
 				try {
@@ -484,29 +484,29 @@ public class CkSdkApi implements CkSdkInterface {
 			
 			int simType = getSimOperator(context);
 			switch(simType) {
-			case 0:
-				if(sdkType == 0 ||
-					sdkType == 1 ||
-					sdkType == 2 ||
-					sdkType == 3) {
+			case CkGlobalSetting.OPERATOR_CMCC:
+				if(sdkType == PaymentSdkType.GB_TYPE ||
+					sdkType == PaymentSdkType.MM_TYPE ||
+					sdkType == PaymentSdkType.HF_TYPE ||
+					sdkType == PaymentSdkType.MDO_TYPE) {
 					return sdkType;
 				}
 				break;
-			case 1:
-				if(sdkType == 101 ||
-					sdkType == 102) {
+			case CkGlobalSetting.OPERATOR_CUCC:
+				if(sdkType == PaymentSdkType.UNIPAY_WEB_TYPE ||
+					sdkType == PaymentSdkType.UNIPAY_SMS_TYPE) {
 					return sdkType;
 				}
 				break;
-			case 2:
-				if(sdkType == 201) {
+			case CkGlobalSetting.OPERATOR_CTCC:
+				if(sdkType == PaymentSdkType.EGAME_TYPE) {
 					return sdkType;
 				}
 				break;
-			case -1:	// Can not find sim card
+			case CkGlobalSetting.OPERATOR_UNKNOWN:	// Can not find sim card
 				if(!isNetworkConnected()) {
 					// No sim card and no network: no payment sdk available.
-					return 256;
+					return PaymentSdkType.UNKNOWN;
 				}
 				break;
 			default:
@@ -519,7 +519,7 @@ public class CkSdkApi implements CkSdkInterface {
 	}
 	
 	private int getDefaultPaymentSdk(Context context) {
-		int sdkType = 256;
+		int sdkType = PaymentSdkType.UNKNOWN;
 		
 		HashMap<String, CkSdkPluginEntry> entries = pluginManager.getCkSdkPluginEntries();
 		Map<String, Integer> map = PaymentSdkType.PAYMENT_SDK_MAP;
@@ -551,51 +551,51 @@ public class CkSdkApi implements CkSdkInterface {
 		
 		int simType = getSimOperator(context);
 		switch(simType) {
-		case 0:
+		case CkGlobalSetting.OPERATOR_CMCC:
 			Iterator<CkSdkPluginEntry> cmIt = cmList.iterator();
 			while (cmIt.hasNext()) {
 				CkSdkPluginEntry listItem = (CkSdkPluginEntry)cmIt.next();
 				if(cmList.size() > 1) {
 					if(listItem.isDefault) {
-						sdkType = findSdkTypeValue(0, listItem, map);	
+						sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CMCC, listItem, map);	
 					}
 				} else {
-					sdkType = findSdkTypeValue(0, listItem, map);
+					sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CMCC, listItem, map);
 				}
 			}
 			break;
-		case 1:
+		case CkGlobalSetting.OPERATOR_CUCC:
 			Iterator<CkSdkPluginEntry> cuIt = cuList.iterator();
 			while (cuIt.hasNext()) {
 				CkSdkPluginEntry listItem = (CkSdkPluginEntry)cuIt.next();
 				if(cuList.size() > 1) {
 					if(listItem.isDefault) {
-						sdkType = findSdkTypeValue(1, listItem, map);	
+						sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CUCC, listItem, map);	
 					}
 				} else {
-					sdkType = findSdkTypeValue(1, listItem, map);
+					sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CUCC, listItem, map);
 				}
 			}
 			break;
-		case 2:
+		case CkGlobalSetting.OPERATOR_CTCC:
 			Iterator<CkSdkPluginEntry> ctIt = ctList.iterator();
 			while (ctIt.hasNext()) {
 				CkSdkPluginEntry listItem = (CkSdkPluginEntry)ctIt.next();
 				if(ctList.size() > 1) {
 					if(listItem.isDefault) {
-						sdkType = findSdkTypeValue(2, listItem, map);	
+						sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CTCC, listItem, map);	
 					}
 				} else {
-					sdkType = findSdkTypeValue(2, listItem, map);
+					sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CTCC, listItem, map);
 				}
 			}
 			break;
-		case -1:
+		case CkGlobalSetting.OPERATOR_UNKNOWN:
 			Iterator<CkSdkPluginEntry> it = entries.values().iterator();
 			while (it.hasNext()) {
 				CkSdkPluginEntry listItem = (CkSdkPluginEntry)it.next();
 				if(listItem.service.equals("PB")) {
-					sdkType = 254;
+					sdkType = PaymentSdkType.PB_TYPE;
 					break;
 				}
 			}
@@ -610,21 +610,21 @@ public class CkSdkApi implements CkSdkInterface {
 			String key = (String)iter.next();
 			Integer val = map.get(key);
 			switch(simType) {
-			case 0:
+			case CkGlobalSetting.OPERATOR_CMCC:
 				if(val >= 0 && val < 10) {
 					if(entry.service.equals(key)) {	
 						return val;
 					}
 				}
 				break;
-			case 1:
+			case CkGlobalSetting.OPERATOR_CUCC:
 				if(val >= 100 && val < 110) {
 					if(entry.service.equals(key)) {	
 						return val;
 					}
 				}
 				break;
-			case 2:
+			case CkGlobalSetting.OPERATOR_CTCC:
 				if(val >= 200 && val < 210) {
 					if(entry.service.equals(key)) {	
 						return val;
@@ -633,7 +633,7 @@ public class CkSdkApi implements CkSdkInterface {
 				break;
 			}
 		}
-		return 256; 
+		return PaymentSdkType.UNKNOWN; 
 	}
 	
 	/**
@@ -1008,19 +1008,19 @@ public class CkSdkApi implements CkSdkInterface {
      */
 	@Override
 	public int getSimOperator(Context context) {
-		int cardState = -1;
+		int cardState = CkGlobalSetting.OPERATOR_UNKNOWN;
 		if(tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 			String operator = tm.getSimOperator();	/* MCC + MNC of the sim card */
 			if(operator != null) {	
 				if (operator.equals("46000") || operator.equals("46002") || operator.equals("46007")) {
 					/* China Mobile */
-					cardState = 0;
+					cardState = CkGlobalSetting.OPERATOR_CMCC;
 				} else if (operator.equals("46001")) {
 					/* China Unicom */
-					cardState = 1;
+					cardState = CkGlobalSetting.OPERATOR_CUCC;
 				} else if (operator.equals("46003")) {
 					/* China Telecom */
-					cardState = 2;
+					cardState = CkGlobalSetting.OPERATOR_CTCC;
 				}
 			}
 		}
@@ -1080,8 +1080,8 @@ public class CkSdkApi implements CkSdkInterface {
 				break;
 			case ACTION_POST_AUTH:
 				try {
-					doPost("deviceinfo", 6, getBodyInfo());
-					doPost("deviceinfo", 7, getBodyInfo());
+					doPost("deviceinfo", CkGlobalSetting.COMMAND_POST_UID, getBodyInfo());
+					doPost("deviceinfo", CkGlobalSetting.COMMAND_POST_ACTIVEUSER, getBodyInfo());
 				} catch (JSONException e) {
 					LogTag.error(e.toString());
 				}

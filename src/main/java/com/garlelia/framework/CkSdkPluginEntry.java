@@ -1,5 +1,6 @@
 package com.garlelia.framework;
 
+import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.LogTag;
 
 /**
@@ -9,12 +10,12 @@ public class CkSdkPluginEntry {
 	public String service = "";
     public String pluginClass = "";
     public CkSdkPlugin plugin = null;
-    public int type = 256;
+    public int type = PaymentSdkType.UNKNOWN;
     public boolean onload = false;
     public boolean isDefault = false;
     
 	public CkSdkPluginEntry(String service, String pluginClass, boolean onload) {
-		this(service, pluginClass, 256, onload, false);
+		this(service, pluginClass, PaymentSdkType.UNKNOWN, onload, false);
 	}
 	
 	public CkSdkPluginEntry(String service, String pluginClass, int type, boolean onload, boolean isDefault) {

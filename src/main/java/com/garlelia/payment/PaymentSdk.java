@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.CkItemInfo;
 import com.garlelia.CkSdkApi;
 import com.garlelia.framework.CkSdkInterface;
@@ -187,7 +188,7 @@ public class PaymentSdk {
                 String key = iter.next();
                 String val = map.get(key);
                 if (key.equals("itemPrice")) {
-                    if (!TextUtils.isEmpty(val) && Double.valueOf(val) > 30 * 100.0) {
+                    if (!TextUtils.isEmpty(val) && Double.valueOf(val) > CkGlobalSetting.PAYMENT_SUM * 100.0) {
                         return false;
                     }
                     return true;

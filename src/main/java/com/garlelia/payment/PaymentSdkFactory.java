@@ -1,5 +1,6 @@
 package com.garlelia.payment;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.util.CkSdkHttpClient;
 import com.garlelia.util.UidXmlParser;
@@ -72,8 +73,7 @@ public class PaymentSdkFactory {
         paras.put("sr", strSDKSwitchResult);
         paras.put("uid", mXmlParser.getUid());
 
-        // Command 4 reports the SDK switch result
-        CkSdkHttpClient.doCommand(4, paras, new AsyncHttpResponseHandler() {
+        CkSdkHttpClient.doCommand(CkGlobalSetting.COMMAND_POST_SDK_SWITCH_RESULT, paras, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
 

@@ -11,6 +11,7 @@ import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.payment.PaymentResult;
 import com.garlelia.payment.PaymentSdk;
 import com.garlelia.payment.PaymentSdkFactory;
+import com.garlelia.payment.PaymentSdkType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,14 +50,14 @@ public class DebugSdk extends CkSdkPlugin {
 		    
 		    final PaymentSdk mPaymentSdk = PaymentSdkFactory.getInstance().getPaymentSdk();
 		    
-			PaymentSdkFactory.getInstance().setSdkType(255);
+			PaymentSdkFactory.getInstance().setSdkType(PaymentSdkType.DEBUG);
 			
 			new AlertDialog.Builder( this.ckinc.getActivity() )
 			.setTitle("Debug payment")
 			.setMessage("Select test action for '" + itemName +"'")
 			.setPositiveButton("Success", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
-			    	PaymentResult result = new PaymentResult(255, 0);
+			    	PaymentResult result = new PaymentResult(PaymentSdkType.DEBUG, PaymentResult.PAY_SUCCESS);
 		        	if(result!=null){
 		        		mPaymentSdk.setPayResult(result);
 		        	}
@@ -67,7 +68,7 @@ public class DebugSdk extends CkSdkPlugin {
 			})
 			.setNegativeButton("Fail", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
-			    	PaymentResult result = new PaymentResult(255, 1);
+			    	PaymentResult result = new PaymentResult(PaymentSdkType.DEBUG, PaymentResult.PAY_FAILED);
 		        	if(result!=null){
 		        		mPaymentSdk.setPayResult(result);
 		        	}
@@ -77,7 +78,7 @@ public class DebugSdk extends CkSdkPlugin {
 			})
 			.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
-			    	PaymentResult result = new PaymentResult(255, 2);
+			    	PaymentResult result = new PaymentResult(PaymentSdkType.DEBUG, PaymentResult.PAY_CANCELED);
 		        	if(result!=null){
 		        		mPaymentSdk.setPayResult(result);
 		        	}

@@ -3,10 +3,12 @@ package com.garlelia.sdk;
 import cn.egame.terminal.paysdk.EgamePay;
 import cn.egame.terminal.paysdk.EgamePayListener;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.payment.PaymentResult;
+import com.garlelia.payment.PaymentSdkType;
 
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class EgameSdk extends CkSdkPlugin {
 	}
 	
 	private void initSdk(){
-		if(ckinc.getSimOperator(ckinc.getActivity()) != 2){
+		if(ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CTCC){
 			return;
 		}
 		/*
@@ -46,15 +48,15 @@ public class EgameSdk extends CkSdkPlugin {
 			String alias = getJsonStringSafed(jo, "alias");
 			EgamePay.pay(context, alias, new EgamePayListener(){
 				public void paySuccess(String alias){
-					PaymentResult result = new PaymentResult(201, 0);
+					PaymentResult result = new PaymentResult(PaymentSdkType.EGAME_TYPE, PaymentResult.PAY_SUCCESS);
 					paymentSdk.setPayResult(result);
 				}
 				public void payFailed(String alias,int error){
-					PaymentResult result = new PaymentResult(201, 1, Integer.toString(error));
+					PaymentResult result = new PaymentResult(PaymentSdkType.EGAME_TYPE, PaymentResult.PAY_FAILED, Integer.toString(error));
 					paymentSdk.setPayResult(result);
 				}
 				public void payCancel(String alias){
-					PaymentResult result = new PaymentResult(201, 2);
+					PaymentResult result = new PaymentResult(PaymentSdkType.EGAME_TYPE, PaymentResult.PAY_CANCELED);
 					paymentSdk.setPayResult(result);
 				}
 			});

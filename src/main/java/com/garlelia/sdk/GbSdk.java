@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.cmgame.billing.api.GameInterface;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
@@ -25,7 +26,7 @@ public class GbSdk extends CkSdkPlugin {
 	}
 	
 	private void initSdk(){
-		if(ckinc.getSimOperator(ckinc.getActivity()) != 0){
+		if(ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CMCC){
 			return;
 		}
 		/*
@@ -77,15 +78,15 @@ public class GbSdk extends CkSdkPlugin {
 			PaymentResult result;
 			switch (resultCode) {
 			case 1:
-				result = new PaymentResult(0, 0, (String) reason);
+				result = new PaymentResult(PaymentSdkType.GB_TYPE, PaymentResult.PAY_SUCCESS, (String) reason);
 				paymentSdk.setPayResult(result);
 				break;
 			case 2:
-				result = new PaymentResult(0, 1, (String) reason);
+				result = new PaymentResult(PaymentSdkType.GB_TYPE, PaymentResult.PAY_FAILED, (String) reason);
 				paymentSdk.setPayResult(result);
 				break;
 			default:
-				result = new PaymentResult(0, 2);
+				result = new PaymentResult(PaymentSdkType.GB_TYPE, PaymentResult.PAY_CANCELED);
 				paymentSdk.setPayResult(result);
 				break;
 			}

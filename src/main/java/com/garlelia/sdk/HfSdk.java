@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.CkSdkApi;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.payment.PaymentResult;
+import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.CkLogUtilities;
 import com.garlelia.util.CkSdkHttpClient;
 import com.garlelia.util.LogTag;
@@ -39,7 +41,7 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
 	}
     
 	private void initSdk(){
-		if(ckinc.getSimOperator(ckinc.getActivity()) != 0){
+		if(ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CMCC){
 			return;
 		}
 		/*
@@ -84,7 +86,7 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
     			paras.put("uapinfo", uap);
     			paras.put("payinfo",jo.toString());
     			//do pay
-            	CkSdkHttpClient.doCommand(1,
+            	CkSdkHttpClient.doCommand(CkGlobalSetting.COMMAND_GET_PAY_ID,
             			paras, new AsyncHttpResponseHandler(){
             		
             		@Override
@@ -154,7 +156,7 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
 			break;
 		}
 		if (result) {
-			PaymentResult feeResult = new PaymentResult(2, 1, msg);
+			PaymentResult feeResult = new PaymentResult(PaymentSdkType.HF_TYPE, PaymentResult.PAY_FAILED, msg);
 			paymentSdk.setPayResult(feeResult);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.ckinc.getActivity());
@@ -174,13 +176,13 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
 	public void onResult(String result, String msg) {
 		PaymentResult feeResult = null;
 		if ("0".equals(result)) {
-			feeResult = new PaymentResult(2, 0);
+			feeResult = new PaymentResult(PaymentSdkType.HF_TYPE, PaymentResult.PAY_SUCCESS);
 			paymentSdk.setPayResult(feeResult);
 		}else if("1".equals(result)){
-			feeResult = new PaymentResult(2, 2, result);
+			feeResult = new PaymentResult(PaymentSdkType.HF_TYPE, PaymentResult.PAY_CANCELED, result);
 			paymentSdk.setPayResult(feeResult);
 		}else if("2".equals(result)){
-			feeResult = new PaymentResult(2, 2, result);
+			feeResult = new PaymentResult(PaymentSdkType.HF_TYPE, PaymentResult.PAY_CANCELED, result);
 			paymentSdk.setPayResult(feeResult);
 		}
 	}
@@ -195,7 +197,7 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
 		payOrderId = payId;
 		RequestParams paras = new RequestParams();
 		paras.put("payid",payId);
-		CkSdkHttpClient.doCommand(2,
+		CkSdkHttpClient.doCommand(CkGlobalSetting.COMMAND_GET_PAY_RESULT,
     			paras, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String response) {

@@ -1,5 +1,6 @@
 package com.garlelia.sdk;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.CkSdkApi;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
@@ -23,7 +24,7 @@ public class MdoSdk extends CkSdkPlugin {
 	}
 
 	private void initSdk() {
-		if (ckinc.getSimOperator(ckinc.getActivity()) != 0) {
+		if (ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CMCC) {
 			return;
 		}
 		/*

@@ -1,9 +1,11 @@
 package com.garlelia.sdk;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.payment.PaymentResult;
+import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.CkItemMapping;
 import com.garlelia.util.LogTag;
 
@@ -27,7 +29,7 @@ public class MmSdk extends CkSdkPlugin implements OnSMSPurchaseListener {
 	}
 	
 	private void initSdk(){
-		if(ckinc.getSimOperator(ckinc.getActivity()) != 0){
+		if(ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CMCC){
 			return;
 		}
 		/*
@@ -74,14 +76,14 @@ public class MmSdk extends CkSdkPlugin implements OnSMSPurchaseListener {
 			String reason = SMSPurchase.getReason(code);
 			
 			if(code == 1001 || code == 1214){
-				PaymentResult result = new PaymentResult(1, 0,reason);
+				PaymentResult result = new PaymentResult(PaymentSdkType.MM_TYPE, PaymentResult.PAY_SUCCESS,reason);
 				paymentSdk.setPayResult(result);
 			}else{
-				PaymentResult result = new PaymentResult(1, 1,reason);
+				PaymentResult result = new PaymentResult(PaymentSdkType.MM_TYPE, PaymentResult.PAY_FAILED,reason);
 				paymentSdk.setPayResult(result);
 			}
 		}catch(Exception e){
-			PaymentResult result = new PaymentResult(1, 2);
+			PaymentResult result = new PaymentResult(PaymentSdkType.MM_TYPE, PaymentResult.PAY_CANCELED);
 			paymentSdk.setPayResult(result);
 		}	
 	}

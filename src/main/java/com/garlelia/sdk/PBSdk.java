@@ -13,6 +13,7 @@ import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.gui.PBSelectPayment;
 import com.garlelia.payment.PaymentResult;
+import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.CkItemMapping;
 import com.garlelia.util.LogTag;
 
@@ -113,7 +114,7 @@ public class PBSdk extends CkSdkPlugin {
 			isPaying = false;
 			_select.dismiss();
 			
-			feeResult = new PaymentResult(254, 1);
+			feeResult = new PaymentResult(PaymentSdkType.PB_TYPE, PaymentResult.PAY_FAILED);
 			paymentSdk.setPayResult(feeResult);
 		}
 		@Override
@@ -122,7 +123,7 @@ public class PBSdk extends CkSdkPlugin {
 			isPaying = false;
 			_select.dismiss();
 			
-			feeResult = new PaymentResult(254, 2);
+			feeResult = new PaymentResult(PaymentSdkType.PB_TYPE, PaymentResult.PAY_CANCELED);
 			paymentSdk.setPayResult(feeResult);
 		}
 		@Override
@@ -131,7 +132,7 @@ public class PBSdk extends CkSdkPlugin {
 			isPaying = false;
 			_select.dismiss();
 			
-			feeResult = new PaymentResult(254, 0);
+			feeResult = new PaymentResult(PaymentSdkType.PB_TYPE, PaymentResult.PAY_SUCCESS);
 			paymentSdk.setPayResult(feeResult);
 		}
 	};

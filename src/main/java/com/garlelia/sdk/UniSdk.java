@@ -1,9 +1,11 @@
 package com.garlelia.sdk;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
 import com.garlelia.payment.PaymentResult;
+import com.garlelia.payment.PaymentSdkType;
 import com.garlelia.util.CkItemMapping;
 import com.unicom.dcLoader.Utils;
 
@@ -24,8 +26,7 @@ public class UniSdk extends CkSdkPlugin{
 	}
 	
 	private void initSdk() {
-		// 1 = China Unicom SIM
-		if (ckinc.getSimOperator(ckinc.getActivity()) != 1) {
+		if (ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CUCC) {
 
 			return;
 		}
@@ -73,24 +74,24 @@ public class UniSdk extends CkSdkPlugin{
 		public void PayResult(String paycode, int flag, String error) {
 			switch (flag) {
 				case 1:{
-					PaymentResult result = new PaymentResult(101, 0);
+					PaymentResult result = new PaymentResult(PaymentSdkType.UNIPAY_WEB_TYPE, PaymentResult.PAY_SUCCESS);
 					paymentSdk.setPayResult(result);
 					break;
 				}
 				case 2:{
 					//支付失败回调
-					PaymentResult result = new PaymentResult(101, 1, error);
+					PaymentResult result = new PaymentResult(PaymentSdkType.UNIPAY_WEB_TYPE, PaymentResult.PAY_FAILED, error);
 					paymentSdk.setPayResult(result);
 					break;
 				}
 				case 3:{
 					//取消支付回调
-					PaymentResult result = new PaymentResult(101, 2);
+					PaymentResult result = new PaymentResult(PaymentSdkType.UNIPAY_WEB_TYPE, PaymentResult.PAY_CANCELED);
 					paymentSdk.setPayResult(result);
 					break;
 				}
 				default:{
-					PaymentResult result = new PaymentResult(101, 2);
+					PaymentResult result = new PaymentResult(PaymentSdkType.UNIPAY_WEB_TYPE, PaymentResult.PAY_CANCELED);
 					paymentSdk.setPayResult(result);
 					break;
 				}

@@ -2,6 +2,7 @@ package com.garlelia.sdk;
 
 import android.text.TextUtils;
 
+import com.garlelia.CkGlobalSetting;
 import com.garlelia.framework.CkSdkArgs;
 import com.garlelia.framework.CkSdkInterface;
 import com.garlelia.framework.CkSdkPlugin;
@@ -23,8 +24,7 @@ public class UniSmsSdk extends CkSdkPlugin{
 	}
 	
 	private void initSdk() {
-		// 1 = China Unicom SIM
-		if (ckinc.getSimOperator(ckinc.getActivity()) != 1) {
+		if (ckinc.getSimOperator(ckinc.getActivity()) != CkGlobalSetting.OPERATOR_CUCC) {
 
 			return;
 		}
