@@ -71,8 +71,7 @@ public class CkDeviceInfo {
 	private String getUploadTime(){
 		// Assumes ckinc is a CkSdkApi. Any other CkSdkInterface makes this cast throw
 		// ClassCastException.
-		long now = ((CkSdkApi)ckinc).getNetworkTS(mContext);
-		return String.valueOf(now);
+		return String.valueOf(((CkSdkApi)ckinc).getNetworkTS(mContext));
 	}
 	public String getUID() {
 		return mCkParser.getUid();
@@ -276,8 +275,7 @@ public class CkDeviceInfo {
     
     public String getRecordTime() {
     	// Same CkSdkApi cast requirement as getUploadTime.
-    	long now = ((CkSdkApi)ckinc).getNetworkTS(mContext);
-		return (String.valueOf(now));
+    	return String.valueOf(((CkSdkApi)ckinc).getNetworkTS(mContext));
     }
     
     public String getRecordNetStatus() {
@@ -285,8 +283,7 @@ public class CkDeviceInfo {
     }
     
     public String getPayTime() {
-    	long payTime = PaymentSdkFactory.getInstance().getPaymentSdk().getBeginPaymentTime();
-    	return String.valueOf(payTime);
+    	return String.valueOf(PaymentSdkFactory.getInstance().getPaymentSdk().getBeginPaymentTime());
     }
     
     public String getOrderId() {
@@ -314,8 +311,7 @@ public class CkDeviceInfo {
     	if (!PaymentSdkFactory.getInstance().getPaymentSdk().isPayDone()) {
     		return "";
     	}
-        int feeResult = result.getPayResult();
-      	return String.valueOf(feeResult);
+      	return String.valueOf(result.getPayResult());
     }
     
     public String getPayResultParam() {
@@ -334,8 +330,7 @@ public class CkDeviceInfo {
        	if (!PaymentSdkFactory.getInstance().getPaymentSdk().isPayDone()) {
     		return "";
     	}
-    	long payTime = PaymentSdkFactory.getInstance().getPaymentSdk().getEndPaymentTime();
-    	return String.valueOf(payTime);
+    	return String.valueOf(PaymentSdkFactory.getInstance().getPaymentSdk().getEndPaymentTime());
     }
     
     public String getMonthly() {
@@ -343,8 +338,7 @@ public class CkDeviceInfo {
        	if (result == null) {
     		return "";
     	}
-    	int monthly = result.getMonthly();
-       	return String.valueOf(monthly);
+       	return String.valueOf(result.getMonthly());
     }
     
     public String getPayType() {
@@ -352,8 +346,7 @@ public class CkDeviceInfo {
         if (result == null) {
         	return "";
         }
-     	int type = result.getSdkType();
-    	return String.valueOf(type);
+    	return String.valueOf(result.getSdkType());
     }
     
     public String getPayChannelNum() {

@@ -382,9 +382,7 @@ public class CkSdkApi implements CkSdkInterface {
 	}
 	
 	private String getTime() {
-		Date cDate = new Date(); /* get the current date */   
-		String fDate = new SimpleDateFormat("yyyyMMddHHmmss").format(cDate);
-		return fDate;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 	
     public String getVersionName(Context context) {
@@ -531,7 +529,7 @@ public class CkSdkApi implements CkSdkInterface {
 		for(CkSdkPluginEntry entry : entries.values()) {
 			Iterator<String> iter = map.keySet().iterator();
 			while (iter.hasNext()) {
-				String key = (String)iter.next();
+				String key = iter.next();
 				Integer val = map.get(key);
 				if(val >= 0 && val < 10) {
 					if(entry.service.equals(key)) {	
@@ -554,7 +552,7 @@ public class CkSdkApi implements CkSdkInterface {
 		case CkGlobalSetting.OPERATOR_CMCC:
 			Iterator<CkSdkPluginEntry> cmIt = cmList.iterator();
 			while (cmIt.hasNext()) {
-				CkSdkPluginEntry listItem = (CkSdkPluginEntry)cmIt.next();
+				CkSdkPluginEntry listItem = cmIt.next();
 				if(cmList.size() > 1) {
 					if(listItem.isDefault) {
 						sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CMCC, listItem, map);	
@@ -567,7 +565,7 @@ public class CkSdkApi implements CkSdkInterface {
 		case CkGlobalSetting.OPERATOR_CUCC:
 			Iterator<CkSdkPluginEntry> cuIt = cuList.iterator();
 			while (cuIt.hasNext()) {
-				CkSdkPluginEntry listItem = (CkSdkPluginEntry)cuIt.next();
+				CkSdkPluginEntry listItem = cuIt.next();
 				if(cuList.size() > 1) {
 					if(listItem.isDefault) {
 						sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CUCC, listItem, map);	
@@ -580,7 +578,7 @@ public class CkSdkApi implements CkSdkInterface {
 		case CkGlobalSetting.OPERATOR_CTCC:
 			Iterator<CkSdkPluginEntry> ctIt = ctList.iterator();
 			while (ctIt.hasNext()) {
-				CkSdkPluginEntry listItem = (CkSdkPluginEntry)ctIt.next();
+				CkSdkPluginEntry listItem = ctIt.next();
 				if(ctList.size() > 1) {
 					if(listItem.isDefault) {
 						sdkType = findSdkTypeValue(CkGlobalSetting.OPERATOR_CTCC, listItem, map);	
@@ -593,7 +591,7 @@ public class CkSdkApi implements CkSdkInterface {
 		case CkGlobalSetting.OPERATOR_UNKNOWN:
 			Iterator<CkSdkPluginEntry> it = entries.values().iterator();
 			while (it.hasNext()) {
-				CkSdkPluginEntry listItem = (CkSdkPluginEntry)it.next();
+				CkSdkPluginEntry listItem = it.next();
 				if(listItem.service.equals("PB")) {
 					sdkType = PaymentSdkType.PB_TYPE;
 					break;
@@ -607,7 +605,7 @@ public class CkSdkApi implements CkSdkInterface {
 	private int findSdkTypeValue(int simType, CkSdkPluginEntry entry, Map<String, Integer> map) {
 		Iterator<String> iter = map.keySet().iterator();
 		while (iter.hasNext()) {
-			String key = (String)iter.next();
+			String key = iter.next();
 			Integer val = map.get(key);
 			switch(simType) {
 			case CkGlobalSetting.OPERATOR_CMCC:
@@ -687,34 +685,33 @@ public class CkSdkApi implements CkSdkInterface {
 		}
 	}
 	
-	public void showSplashScreen(Activity activity, final int time) {
-		final Activity that = activity;
+	public void showSplashScreen(final Activity activity, final int time) {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				if(isSplashLoaded) return;
 
 				// Get reference to display
-				Display display = that.getWindowManager().getDefaultDisplay();
+				Display display = activity.getWindowManager().getDefaultDisplay();
 				
 				// Create the layout for the dialog
-				LinearLayout root = new LinearLayout(that);
+				LinearLayout root = new LinearLayout(activity);
 				
 				root.setMinimumHeight(display.getHeight());
 				root.setMinimumWidth(display.getWidth());
 				root.setBackgroundColor(Color.TRANSPARENT);
 				root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 0.0F));
 								
-				Bitmap bm = loadSplashLogo(that);
+				Bitmap bm = loadSplashLogo(activity);
 				if(bm == null)
 					return;
 				
-				BitmapDrawable bd = new BitmapDrawable(that.getResources(), bm);
+				BitmapDrawable bd = new BitmapDrawable(activity.getResources(), bm);
 				if(bd != null)
 					root.setBackgroundDrawable(bd);
 				
 				if(splashDialog == null || !splashDialog.isShowing()) {
-					splashDialog = new Dialog(that, android.R.style.Theme_Translucent_NoTitleBar);
-					if((that.getWindow().getAttributes().flags & LayoutParams.FLAG_FULLSCREEN) == LayoutParams.FLAG_FULLSCREEN) {
+					splashDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
+					if((activity.getWindow().getAttributes().flags & LayoutParams.FLAG_FULLSCREEN) == LayoutParams.FLAG_FULLSCREEN) {
 						splashDialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 					}
 					
@@ -737,7 +734,7 @@ public class CkSdkApi implements CkSdkInterface {
 				}
 			}
 		};
-		that.runOnUiThread(runnable);
+		activity.runOnUiThread(runnable);
 	}
 		
 	public void loadLibrary(final Context context) {
@@ -754,7 +751,7 @@ public class CkSdkApi implements CkSdkInterface {
 			if (in != null) {
 				InputStream xmlStream = in;
 				String decrypted = decryptionMapperFile(in, "MAPPER_ENCRYPT_KEY");
-				if(!android.text.TextUtils.isEmpty(decrypted))
+				if(!TextUtils.isEmpty(decrypted))
 					xmlStream = new ByteArrayInputStream(decrypted.getBytes());
 				
 				try {
@@ -762,8 +759,7 @@ public class CkSdkApi implements CkSdkInterface {
 						xmlStream = context.getResources().getAssets().open("plugins.xml");
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
-					XmlPullParser xpp;
-					xpp = factory.newPullParser();
+					XmlPullParser xpp = factory.newPullParser();
 					xpp.setInput(xmlStream, "UTF-8");	
 					int eventType = xpp.getEventType();
 					
@@ -867,12 +863,10 @@ public class CkSdkApi implements CkSdkInterface {
 			mConnectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			threadPool.submit(new Runnable() {
 				public void run() {
-					CkItemMapping mapping = null;
 					AssetManager assetManager = mContext.getResources().getAssets();
 					try {
 						InputStream is = assetManager.open("ItemMapper.xml");
-						mapping = new CkItemMapping(is);
-						mapper = mapping;
+						mapper = new CkItemMapping(is);
 					} catch (IOException e) {
 						LogTag.error(e.toString());
 					}

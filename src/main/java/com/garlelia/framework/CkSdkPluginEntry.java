@@ -54,11 +54,10 @@ public class CkSdkPluginEntry {
                 // there, the returned plugin may not be initialized yet, and execute returns false
                 // until it is.
                 if (appIsInitialized) {
-                	final CkSdkInterface ckinc = ctx;
                 	ctx.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							plugin.initialize(ckinc);
+							plugin.initialize(ctx);
 						}
 					});	
                 } else {

@@ -255,9 +255,7 @@ public class PaymentSdk {
         synchronized(mLock) {
             ArrayList<CkItemInfo> list = new ArrayList<CkItemInfo>();
             CkItemMapping mapping = null;
-            AssetManager am = null;
-    
-            am = context.getResources().getAssets();
+            AssetManager am = context.getResources().getAssets();
             try {
                 InputStream is = am.open("ItemMapper.xml");
                 mapping = new CkItemMapping(is);
@@ -310,7 +308,6 @@ public class PaymentSdk {
     public boolean execPayment(JSONObject jo, int sdkType) {
         synchronized(mLock) {
             boolean ret = false;
-            if (jo == null) ret = false;
 
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(jo);

@@ -116,9 +116,7 @@ public class HfSdk extends CkSdkPlugin implements HuafubaoListener {
     
     // 获取商户请求日期
     private String getDate() {
-    	Date cDate = new Date();
-    	String fDate = new SimpleDateFormat("yyyyMMdd").format(cDate);
-    	return fDate;
+    	return new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
     

@@ -54,8 +54,7 @@ public class UniSdk extends CkSdkPlugin{
 			if(!isOk)
 				return false;
 			String priceText = getJsonStringSafed(jo,"itemPrice");
-			String price = "";
-			price = String.valueOf(((Double.parseDouble(priceText)/100.0)));
+			String price = String.valueOf(Double.parseDouble(priceText) / 100.0);
 			Utils.getInstances().pay(context, 
 					Utils.MonthType.Other,
 					getJsonStringSafed(jo,"gameaccount"),

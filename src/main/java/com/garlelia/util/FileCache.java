@@ -97,9 +97,7 @@ public class FileCache {
 	}
 
 	public String getDate() {
-		Date cDate = new Date();
-		String fDate = new SimpleDateFormat("yyyyMMdd").format(cDate);
-		return fDate;
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 
 	public synchronized void writeJsonData(String jsonData,String path,boolean mode) {
