@@ -137,7 +137,7 @@ public class CkLogUtilities {
 	};
 
 	public long getNetworkTS(Context context) {
-		// 或的定位服务
+		// 获取定位服务
 		LocationManager loc = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 
